@@ -24,7 +24,7 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
-import com.dorbefen.locationmanager.b.StateChecker;
+import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -156,7 +156,7 @@ public class GeofenceEventHandler {
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
             // Hand the location to PersistEvent subscribers.
-            if (StateChecker.getInstance().check(context)) {
+            if (a.a().a(context)) {
                 EventBus.getDefault().post(new PersistEvent(context, location, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decodeString("")));

@@ -1,0 +1,70 @@
+package com.dorbefen.locationmanager.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.google.android.gms.location.DetectedActivity;
+
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A recorded location with the activity and provider at the time it was taken.
+ */
+public class TSLocation {
+    private final String uuid = UUID.randomUUID().toString();
+    private final Location location;
+    private final DetectedActivity activity;
+    private final String provider;
+
+    public TSLocation(Context context, Location location, DetectedActivity activity) {
+        this(context, location, activity, null);
+    }
+
+    public TSLocation(Context context, Location location, DetectedActivity activity, String provider) {
+        this.location = location;
+        this.activity = activity;
+        this.provider = provider;
+    }
+
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("uuid", uuid);
+            json.put("timestamp", location.getTime());
+            JSONObject coords = new JSONObject();
+            coords.put("latitude", location.getLatitude());
+            coords.put("longitude", location.getLongitude());
+            coords.put("accuracy", location.getAccuracy());
+            coords.put("speed", location.getSpeed());
+            coords.put("heading", location.getBearing());
+            coords.put("altitude", location.getAltitude());
+            json.put("coords", coords);
+            JSONObject extras = new JSONObject();
+            Bundle bundle = location.getExtras();
+            if (bundle != null) {
+                for (String key : bundle.keySet()) {
+                    extras.put(key, JSONObject.wrap(bundle.get(key)));
+                }
+            }
+            json.put("extras", extras);
+            JSONObject activityJson = new JSONObject();
+            activityJson.put("type", activity.getType());
+            activityJson.put("confidence", activity.getConfidence());
+            json.put("activity", activityJson);
+            json.put("provider", provider);
+        } catch (JSONException e) {
+            TSLog.logger.error(TSLog.error("location json: " + e.getMessage()));
+        }
+        return json;
+    }
+
+    @Override
+    public String toString() {
+        return toJson().toString();
+    }
+}
