@@ -10,7 +10,7 @@ import com.google.android.gms.location.DetectedActivity;
  * Receives Google Play services' activity recognition results and keeps the most probable activity.
  */
 public class ActivityRecognitionService extends IntentService {
-    private static DetectedActivity lastActivity = new DetectedActivity(DetectedActivity.UNKNOWN, 100);
+    private static volatile DetectedActivity lastActivity = new DetectedActivity(DetectedActivity.UNKNOWN, 100);
 
     public ActivityRecognitionService() {
         super(ActivityRecognitionService.class.getSimpleName());
