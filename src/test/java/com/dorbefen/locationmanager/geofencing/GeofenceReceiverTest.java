@@ -121,6 +121,12 @@ public class GeofenceReceiverTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
+    private static int freePort() throws java.io.IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     private void setting(String key, Object value) {
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         if (value instanceof Integer) {
@@ -151,10 +157,7 @@ public class GeofenceReceiverTest {
 
     @Test
     public void uploadSendsStoredLocationsToTheServerAndDeletesThem() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         String java = System.getProperty("java.home") + "/bin/java";
         Process server = new ProcessBuilder(java, "stubs/LocationServer.java", String.valueOf(port))
                 .redirectErrorStream(true).start();
@@ -180,10 +183,7 @@ public class GeofenceReceiverTest {
 
     @Test
     public void failedUploadKeepsTheLocation() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         setting("url", "http://127.0.0.1:" + port + "/locations");
 
         enter("home");
