@@ -718,19 +718,21 @@ public class SettingsManager {
         try {
             switch (entry.type) {
                 case 1:
-                    method = SettingsManager.class.getMethod(entry.methodName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsManager.class.getMethod(entry.methodName, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, Float.class);
                     break;
                 case 0:
-                    method = SettingsManager.class.getMethod(entry.methodName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, String.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(entry.methodName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, Long.class);
                     break;
             }
-            return method != null ? method.invoke(SettingsManager.class, defaultVal) : entry.defaultValue;
+            if (method == null) { return defaultVal; }
+            Object result = method.invoke(SettingsManager.class, defaultVal);
+            return method.getReturnType() == void.class ? defaultVal : result;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -777,7 +779,7 @@ public class SettingsManager {
                     value = params.getLong(entry.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + entry.key + Application.decode("") + value + Application.decode("") + entry.defaultValue + Application.decode("")));
             return entry.defaultValue;
         }

@@ -127,6 +127,7 @@ public class GeofenceEventHandler {
         TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider());
         EventBus.getDefault().post(tsLocation);
 
+        boolean persisted = false;
         for (Geofence fence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) { continue; }
 
@@ -139,9 +140,13 @@ public class GeofenceEventHandler {
             tsLocation  = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
 
+            persisted = true;
             persistLocation(geofenceEvent.getLocation());
 
             EventBus.getDefault().post(geofenceEvent);
+        }
+        if (!persisted) {
+            stopBackgroundTaskDelayed(1000);
         }
     }
 
@@ -180,8 +185,8 @@ public class GeofenceEventHandler {
                             stopBackgroundTaskDelayed(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decodeString("") + location));
             }

@@ -121,6 +121,12 @@ public class GeofenceReceiverTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
+    private void assertTaskStopsASecondLater() {
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     private static int freePort() throws java.io.IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -212,6 +218,7 @@ public class GeofenceReceiverTest {
         enter("home");
         assertEquals(0, geofenceEvents.size());
         assertEquals(0, stored());
+        assertTaskStopsASecondLater();
 
         setting("maxRecordsToPersist", -1);
         setting("enabled", false);
@@ -224,6 +231,18 @@ public class GeofenceReceiverTest {
         enter("home");
         assertEquals(2, geofenceEvents.size());
         assertEquals(0, stored());
+    }
+
+    @Test
+    public void taskStopsWhenNothingIsUploaded() {
+        enter("nowhere");
+        assertEquals(0, geofenceEvents.size());
+        assertTaskStopsASecondLater();
+
+        setting("autoSync", false);
+        enter("home");
+        assertEquals(1, stored());
+        assertTaskStopsASecondLater();
     }
 
     @Test
