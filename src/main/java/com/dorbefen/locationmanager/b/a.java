@@ -28,7 +28,7 @@ import org.slf4j.Logger;
  * and loads plugin classes by reflection.
  */
 public class a {
-    private static a f;
+    private static a instance;
 
     private static final String c = Application.lFlcFhif("");
     private static final String d = Application.lFlcFhif("");
@@ -36,20 +36,20 @@ public class a {
 
     public static final int a = 1;
 
-    private static final Map<Integer, String> b = new HashMap<>();
+    private static final Map<Integer, String> pluginClassNames = new HashMap<>();
 
     static {
-        b.put(a, Application.lFlcFhif(""));
+        pluginClassNames.put(a, Application.lFlcFhif(""));
     }
 
     private Boolean g = false;
     private Boolean h = null;
 
     public static a a() {
-        if (f == null) {
-            f = b();
+        if (instance == null) {
+            instance = createInstance();
         }
-        return f;
+        return instance;
     }
 
     private void a(String expectedAppId, String actualAppId) {
@@ -94,11 +94,11 @@ public class a {
         return false;
     }
 
-    private static synchronized a b() {
-        if (f == null) {
-            f = new a();
+    private static synchronized a createInstance() {
+        if (instance == null) {
+            instance = new a();
         }
-        return f;
+        return instance;
     }
 
     private String b(Context context, String key) {
@@ -138,12 +138,10 @@ public class a {
         return result;
     }
 
-    private void c(Context context, String className) {
+    private void invokePlugin(Context context, String className) {
         try {
             Class pluginClass = Class.forName(className);
-            Class c[] = new Class[1];
-            c[0] = Context.class;
-            Method m = pluginClass.getMethod(Application.lFlcFhif(""), c);
+            Method m = pluginClass.getMethod(Application.lFlcFhif(""), Context.class);
             pluginClass.getMethod(Application.lFlcFhif("")).invoke(m.invoke(pluginClass, context));
         } catch (ClassNotFoundException e) {
             Log.e(Application.lFlcFhif(""), e.toString());
@@ -188,7 +186,7 @@ public class a {
             String key = keys.next();
             try {
                 int pluginId = plugins.getInt(key);
-                c(context, b.get(pluginId));
+                invokePlugin(context, pluginClassNames.get(pluginId));
             } catch (JSONException e) {
                 TSLog.logger.debug(e.getMessage(), e);
                 e.printStackTrace();
