@@ -11,6 +11,8 @@ import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.license.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -573,16 +575,16 @@ public class SettingsManager {
             case -1:
             case -2:
             case 0:
-                return 100;
+                return Priority.PRIORITY_HIGH_ACCURACY;
             case 10:
-                return 102;
+                return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
             case 100:
-                return 104;
+                return Priority.PRIORITY_LOW_POWER;
             case 3000:
             case 1000:
-                return 105;
+                return Priority.PRIORITY_PASSIVE;
             default:
-                return 102;
+                return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
     }
 
@@ -680,15 +682,15 @@ public class SettingsManager {
         for (String item : items) {
             Integer state;
             if (item.equalsIgnoreCase(Application.decode(""))) {
-                state = 0;
+                state = DetectedActivity.IN_VEHICLE;
             } else if (item.equalsIgnoreCase(Application.decode(""))) {
-                state = 1;
+                state = DetectedActivity.ON_BICYCLE;
             } else if (item.equalsIgnoreCase(Application.decode(""))) {
-                state = 2;
+                state = DetectedActivity.ON_FOOT;
             } else if (item.equalsIgnoreCase(Application.decode(""))) {
-                state = 8;
+                state = DetectedActivity.RUNNING;
             } else if (item.equalsIgnoreCase(Application.decode(""))) {
-                state = 7;
+                state = DetectedActivity.WALKING;
             } else {
                 TSLog.logger.warn(TSLog.error(Application.decode("") + item));
                 continue;
