@@ -72,7 +72,7 @@ public class GeofenceEventHandler {
         // Extract battery level from battery manager
         Intent intent = context.registerReceiver(null, new IntentFilter(Application.decodeString("")));
         if (intent != null) {
-            float batteryLevel = (float) intent.getIntExtra(Application.decodeString(""), -1) / (float) intent.getIntExtra(Application.decodeString(""), -1);
+            float batteryLevel = (float) intent.getIntExtra(Application.decodeString(""), -1) / intent.getIntExtra(Application.decodeString(""), -1);
             extras.putFloat(Application.decodeString(""), batteryLevel);
             int status = intent.getIntExtra(Application.decodeString(""), -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
